@@ -41,6 +41,7 @@ public class StagePreview2 extends Fragment {
     View currentViewForBlink;
     boolean blink;
     private Handler customHandler;
+    private Runnable updateTimerThread;
     TextView numOfStarsNeed;
     LinearLayout lockInfo;
     RelativeLayout pageRoot;
