@@ -2,7 +2,8 @@
  * Small working replacement for the daily-reward library, which is not served here. The reward
  * is available until it is collected; collecting starts a wait whose end is kept in preferences,
  * so it outlives a restart. While a wait runs its observers hear the time left about once a
- * second; when it ends they hear onTimeFinish and a notification is posted.
+ * second; when it ends a notification is posted, and observers hear onTimeFinish then and
+ * whenever they register while the reward is ready.
  */
 package com.drmanager.helpers;
 
@@ -40,13 +41,15 @@ public class DRManager {
                 for (DRObserver observer : new ArrayList<>(observers)) {
                     observer.onTimeTick(left);
                 }
-                handler.postDelayed(this, Math.min(1000, left));
-            } else if (prefs(context).contains(WAIT_END)) {
+                handler.postDelayed(this, observers.isEmpty() ? left : Math.min(1000, left));
+                return;
+            }
+            if (prefs(context).contains(WAIT_END)) {
                 prefs(context).edit().remove(WAIT_END).apply();
-                for (DRObserver observer : new ArrayList<>(observers)) {
-                    observer.onTimeFinish();
-                }
                 postNotification();
+            }
+            for (DRObserver observer : new ArrayList<>(observers)) {
+                observer.onTimeFinish();
             }
         }
     };
