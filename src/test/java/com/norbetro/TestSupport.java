@@ -17,11 +17,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,12 +59,39 @@ public class TestSupport {
     public static <T extends Activity> ActivityController<T> startedBy(Activity from, Class<T> type) {
         Intent next = shadowOf(from).getNextStartedActivity();
         ActivityController<T> controller = Robolectric.buildActivity(type, next).setup().visible().windowFocusChanged(true);
+        // The host's window manager leaves the window hidden; a device's shows it, so its clock ticks.
+        controller.get().getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true);
         idle(1000);
         return controller;
     }
 
     public static void idle(long millis) {
         ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
+    }
+
+    /**
+     * Idles while the clock also moves on by itself, as a device's does: the success dialog
+     * polls the clock with posts of no delay, which the host's still clock would never end.
+     */
+    public static void idleRunningClock(long millis) throws InterruptedException {
+        AtomicBoolean done = new AtomicBoolean();
+        Thread clock = new Thread(() -> {
+            while (!done.get()) {
+                ShadowSystemClock.advanceBy(Duration.ofMillis(10));
+                try {
+                    Thread.sleep(1);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+        });
+        clock.start();
+        try {
+            idle(millis);
+        } finally {
+            done.set(true);
+            clock.join();
+        }
     }
 
     public static void tap(View view) {
