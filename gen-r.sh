@@ -4,11 +4,11 @@
 set -euo pipefail
 cd "$(dirname "$0")"
 t=target
-mkdir -p $t/classes $t/test-classes/com/android/tools $t/generated-sources/r
+mkdir -p $t/classes $t/test-libs $t/test-classes/com/android/tools $t/generated-sources/r
 for a in $t/aar/*.aar; do
   n=$(basename "$a" .aar)
   out=$t/classes
-  case $n in monitor|espresso-idling-resource) out=$t/test-classes ;; esac
+  case $n in monitor|espresso-idling-resource) out=$t/test-libs ;; esac
   rm -rf "$t/aar/$n" && mkdir -p "$t/aar/$n"
   unzip -qo "$a" -d "$t/aar/$n"
   unzip -qo "$t/aar/$n/classes.jar" -d $out

@@ -11,7 +11,11 @@ import com.norbetro.adapters.AdapterWithNative;
 import com.norbetro.helpers.PreferencesManager;
 import com.norbetro.helpers.SoundManager;
 import com.norbetro.models.Game;
+import com.norbetro.models.Level;
 import com.norbetro.models.OneGame;
+import com.norbetro.models.Stage;
+import com.norbetro.parsers.GameComponentsParsers.OneGameParser;
+import com.norbetro.parsers.GameComponentsParsers.StageParser;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -246,5 +250,69 @@ public class HomeActivityTest {
         tap(stage1.get(1));
         PlayActivity play = startedBy(home, PlayActivity.class).get();
         assertEquals(8, ((ViewGroup) play.findViewById(R.id.cardsContainer)).getChildCount());
+    }
+
+    @Test
+    public void stagesOpenAtTheirStarCountAndOpenTheirFirstGame() {
+        startHome();
+        Stage stage2 = Game.getInstance().stages.get(1);
+        prefs.setIntValue("stars_earned", 29);
+        assertTrue(stage2.isLocked(RuntimeEnvironment.getApplication()));
+        assertTrue(Game.getInstance().games.get(15).isLocked());
+        prefs.setIntValue("stars_earned", 30);
+        assertFalse(stage2.isLocked(RuntimeEnvironment.getApplication()));
+        assertFalse(Game.getInstance().games.get(15).isLocked());
+        assertFalse(Game.getInstance().stages.get(0).isLocked(RuntimeEnvironment.getApplication()));
+    }
+
+    @Test
+    public void savedStagesAndGamesReadBack() throws Exception {
+        Stage stage = new Stage(4);
+        stage.setNeedToUnlock(100);
+        stage.setIsLocked(true);
+        Stage read = new StageParser(RuntimeEnvironment.getApplication()).loadStage(stage.parseMeToXML());
+        assertEquals(stage.parseMeToXML(), read.parseMeToXML());
+
+        OneGame game = new OneGame(12, null, false);
+        game.setStarsEarned(2);
+        game.setLevelPast(true);
+        game.setBestTimeInMilliSeconds(41000);
+        game.setSolvedGameMovesLeft(3);
+        game.setSolvedGameTimeLeft(41000);
+        OneGame back = new OneGameParser(RuntimeEnvironment.getApplication()).loadOneGame(game.parseMeToXML());
+        assertEquals(game.parseMeToXML(), back.parseMeToXML());
+    }
+
+    @Test
+    public void levelFileGivesNinetyOneGamesInSixStages() {
+        assertTrue(Game.getInstance().loadGame(RuntimeEnvironment.getApplication()));
+        List<OneGame> games = Game.getInstance().games;
+        assertEquals(91, games.size());
+        assertFalse(games.get(0).isLocked());
+        assertTrue(games.get(1).isLocked());
+        int[] needs = {0, 30, 65, 100, 140, 180};
+        for (int i = 0; i < 6; i++) {
+            assertEquals(needs[i], Game.getInstance().stages.get(i).getNeedToUnlock());
+        }
+        for (OneGame game : games) {
+            Level level = game.getMyLevel();
+            assertEquals(0, level.getSize() % 2);
+            assertTrue(level.getPairs() <= 25);
+        }
+        assertSame(games.get(0).getMyLevel(), games.get(0).getMyLevel());
+        assertSame(games.get(1).getMyLevel(), games.get(2).getMyLevel());
+        assertNotSame(games.get(2).getMyLevel(), games.get(3).getMyLevel());
+        com.norbetro.adapters.HomeAdapter pager = new com.norbetro.adapters.HomeAdapter(null, 0, new java.util.ArrayList<>());
+        for (int[] board : new int[][]{{3, 2}, {3, 6}, {5, 6}, {5, 10}}) {
+            assertNotNull(pager.findLevelWith(board[0], board[1]));
+        }
+    }
+
+    @Test
+    public void durationsAreFormattedForTheShopAndTheHeader() {
+        assertEquals("01:01:01", HomeActivity.convert(3661000));
+        assertEquals("00:00:01", HomeActivity.convert(24 * 3600000 + 1000));
+        assertEquals("59:59", HomeActivity.convertMini(3599000));
+        assertEquals("01:00", HomeActivity.convertMini(3600000));
     }
 }
