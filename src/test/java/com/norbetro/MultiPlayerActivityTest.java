@@ -73,6 +73,19 @@ public class MultiPlayerActivityTest {
         }
     }
 
+    /** Player one wins three rounds; player two misses whenever the round is theirs to start. */
+    static void playerOneWinsTheMatch(MultiPlayerActivity multi) {
+        for (int round = 1; round <= 3; round++) {
+            if (multi.currentPlayer == 2) {
+                miss(multi);
+            }
+            findAll(multi);
+            if (round < 3) {
+                tap(multi.dialogPlayerWinRound.findViewById(R.id.nextRoundButton));
+            }
+        }
+    }
+
     @Test
     public void boardsOpenFaceDownInPlayerOnesColour() {
         MultiPlayerActivity multi = open(R.id.cards6);
@@ -147,15 +160,7 @@ public class MultiPlayerActivityTest {
     @Test
     public void threeRoundWinsEndTheMatchWithRetryAndHome() {
         MultiPlayerActivity multi = open(R.id.cards6);
-        for (int round = 1; round <= 3; round++) {
-            if (multi.currentPlayer == 2) {
-                miss(multi);
-            }
-            findAll(multi);
-            if (round < 3) {
-                tap(multi.dialogPlayerWinRound.findViewById(R.id.nextRoundButton));
-            }
-        }
+        playerOneWinsTheMatch(multi);
         DialogPlayerWinRound last = multi.dialogPlayerWinRound;
         assertEquals(3, multi.won1);
         assertEquals(View.GONE, last.findViewById(R.id.nextRoundContainer).getVisibility());
@@ -167,15 +172,7 @@ public class MultiPlayerActivityTest {
         assertEquals(1, multi.currentPlayer);
         assertFalse(multi.isFinishing());
 
-        for (int round = 1; round <= 3; round++) {
-            if (multi.currentPlayer == 2) {
-                miss(multi);
-            }
-            findAll(multi);
-            if (round < 3) {
-                tap(multi.dialogPlayerWinRound.findViewById(R.id.nextRoundButton));
-            }
-        }
+        playerOneWinsTheMatch(multi);
         tap(multi.dialogPlayerWinRound.findViewById(R.id.homeBtn));
         assertTrue(multi.isFinishing());
     }
