@@ -271,7 +271,8 @@ public class MasterActivity extends CMSActivity {
 
                 @Override
                 public void onAnimationEnd(Animator animation) {
-
+                    // Faded out, the menu must no longer take the board's touches.
+                    pause.setVisibility(View.INVISIBLE);
                 }
 
                 @Override

@@ -503,6 +503,9 @@ public class PlayActivity extends MasterActivity implements FlipImageView.OnFlip
 
 	public boolean checkGameAndStageStatus(){
 		int index = Game.getInstance().games.indexOf(myGame);
+		if ((index + 1) / 15 >= Game.getInstance().stages.size()) {
+			return false;
+		}
 		Stage tmpStage = Game.getInstance().stages.get((index+1) / 15 );
 		if(!tmpStage.isLocked(getApplicationContext())){
 			return true;

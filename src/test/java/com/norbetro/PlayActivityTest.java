@@ -1,6 +1,9 @@
 package com.norbetro;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Chronometer;
@@ -51,8 +54,19 @@ public class PlayActivityTest {
         OneGame game = Game.getInstance().games.get(number - 1);
         game.setIsLocked(false);
         home.updateActivity();
-        tap(cells(page(home, 1)).get(number - 1));
+        tap(cells(page(home, home.mData.indexOf((number - 1) / 15 + 1))).get((number - 1) % 15));
         return startedBy(home, PlayActivity.class);
+    }
+
+    /** Taps the view where it stands on screen, so whatever lies over it gets the touch. */
+    static void touch(Activity activity, View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        activity.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        activity.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        idle(300);
     }
 
     static List<FlipImageView> cards(PlayActivity play) {
@@ -185,6 +199,31 @@ public class PlayActivityTest {
     }
 
     @Test
+    public void aStageOneLevelKeepsItsStageWhileStageTwoIsOpen() throws Exception {
+        prefs.setIntValue("stars_earned", 30);
+        PlayActivity play = open(15).get();
+        assertEquals(R.drawable.cards_bg_1, play.cardColorId);
+        findAll(play);
+        tap(play.solveDialog.findViewById(R.id.nextButton));
+        assertTrue(play.isFinishing());
+    }
+
+    @Test
+    public void afterTheLastGameNextAndBackGoHome() throws Exception {
+        prefs.setIntValue("stars_earned", 180);
+        PlayActivity play = open(90).get();
+        findAll(play);
+        tap(play.solveDialog.findViewById(R.id.nextButton));
+        assertTrue(play.isFinishing());
+
+        play = open(90).get();
+        findAll(play);
+        play.solveDialog.onBackPressed();
+        idle(100);
+        assertTrue(play.isFinishing());
+    }
+
+    @Test
     public void runningOutOfMovesOffersRetryHomeAndBoughtMoves() {
         PlayActivity play = open(1).get();
         while (play.dialogFailed == null) {
@@ -244,7 +283,7 @@ public class PlayActivityTest {
     public void pauseMenuStopsTheClockAndOffersResumeRestartHomeAndSwitches() {
         PlayActivity play = open(1).get();
         View pause = play.findViewById(R.id.pause);
-        flip(pairs(cards(play)).get(0)[0]);
+        flip(cards(play).get(0));
 
         tap(play.findViewById(R.id.timeContainer));
         idle(800);
@@ -265,6 +304,9 @@ public class PlayActivityTest {
         assertEquals(View.GONE, play.findViewById(R.id.mask).getVisibility());
         idle(2000);
         assertNotEquals(stopped, text(play.getWindow().getDecorView(), R.id.timeTextView));
+        FlipImageView underTheMenu = cards(play).get(5);
+        touch(play, underTheMenu);
+        assertTrue(underTheMenu.isFlipped());
 
         play.onBackPressed();
         idle(800);

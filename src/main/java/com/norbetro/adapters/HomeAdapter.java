@@ -179,7 +179,7 @@ public class HomeAdapter extends AdapterWithNative {
                 pageRoot.setBackgroundResource(idMask);
                 gridContainer.setVisibility(View.VISIBLE);
                 // The adapter-wide stage field is set before bindItem, which reads it for
-                // numbering and click handling.
+                // numbering; each cell keeps its own stage for its click.
                 stage = Game.getInstance().stages.get(intValue - 1);
                 // Each row child of listLayout is rebuilt with three cells; cell index is
                 // row*3+column, so five rows give cells 0 to 14 of a 15-game stage.
@@ -307,6 +307,7 @@ public class HomeAdapter extends AdapterWithNative {
         // Maps a cell to a global 1-based game number, 15 games per stage: stage 2, cell 4 gives 4
         // + 1 + 15 = 20.
         final  int number = position + 1 + (stage.getIndex() - 1) * 15;
+        final Stage cellStage = stage;
         oneGame = Game.getInstance().games.get(number - 1);
         // idMask is reset per cell, but idStar is not, so a locked cell reuses the star id left by
         // the previous cell on its hidden star view.
@@ -349,7 +350,7 @@ public class HomeAdapter extends AdapterWithNative {
                         if (!openedMultiplayer) {
                             if (!singlePlayerOpen) {
                                 singlePlayerOpen = true;
-                            com.norbetro.models.Game.getInstance().selectedStageindex = stage.getIndex();
+                            com.norbetro.models.Game.getInstance().selectedStageindex = cellStage.getIndex();
                             com.norbetro.models.Game.getInstance().selectedGame = (OneGame) v.getTag();
 
                             Intent i = new Intent((HomeActivity) mActivity, PlayActivity.class);
