@@ -370,8 +370,8 @@ public class MultiPlayerActivity extends MasterActivity implements FlipImageView
 
 
     /**
-     * Clears round wins and star images and starts again from round 1. whoIsFirst is left
-     * unchanged, but currentPlayer is forced to 1.
+     * Clears round wins and star images and starts again from round 1 with player 1, so the
+     * starting player alternates from there.
      */
     public void restartGame(){
 
@@ -384,6 +384,7 @@ public class MultiPlayerActivity extends MasterActivity implements FlipImageView
         starsEarnedPlayer1.setImageResource(android.R.color.transparent);
         starsEarnedPlayer2.setImageResource(android.R.color.transparent);
         currentPlayer = 1;
+        whoIsFirst = 1;
         solvedSecondPlayer = 0;
         solvedFirstPlayer = 0;
         numberOfSolvedPairs = 0;

@@ -73,14 +73,14 @@ public class MultiPlayerActivityTest {
         }
     }
 
-    /** Player one wins three rounds; player two misses whenever the round is theirs to start. */
+    /** Player one wins rounds until three; player two misses whenever the round is theirs to start. */
     static void playerOneWinsTheMatch(MultiPlayerActivity multi) {
-        for (int round = 1; round <= 3; round++) {
+        while (multi.won1 < 3) {
             if (multi.currentPlayer == 2) {
                 miss(multi);
             }
             findAll(multi);
-            if (round < 3) {
+            if (multi.won1 < 3) {
                 tap(multi.dialogPlayerWinRound.findViewById(R.id.nextRoundButton));
             }
         }
@@ -175,6 +175,24 @@ public class MultiPlayerActivityTest {
         playerOneWinsTheMatch(multi);
         tap(multi.dialogPlayerWinRound.findViewById(R.id.homeBtn));
         assertTrue(multi.isFinishing());
+    }
+
+    @Test
+    public void aNewMatchAfterFourRoundsAlternatesTheStarterAgain() {
+        MultiPlayerActivity multi = open(R.id.cards6);
+        findAll(multi);
+        tap(multi.dialogPlayerWinRound.findViewById(R.id.nextRoundButton));
+        findAll(multi);
+        tap(multi.dialogPlayerWinRound.findViewById(R.id.nextRoundButton));
+        playerOneWinsTheMatch(multi);
+        assertEquals(4, multi.currentRound);
+        assertEquals(1, multi.won2);
+
+        tap(multi.dialogPlayerWinRound.findViewById(R.id.retryButton));
+        findAll(multi);
+        tap(multi.dialogPlayerWinRound.findViewById(R.id.nextRoundButton));
+        assertEquals(2, multi.currentPlayer);
+        assertEquals(R.drawable.cards_bg_2, multi.cardColorId);
     }
 
     @Test
