@@ -1,7 +1,7 @@
 /*
  * Stand-in for the ad and cross-promotion service (CMS), which is not served here. It has no ad:
- * interstitials, banners and reward videos are never shown. A test's own call may hand it a
- * native ad (setNativeAd) or make a reward video ready (setVideoReady).
+ * interstitials and banners are never shown. A test's own call may hand it a native ad
+ * (setNativeAd) or make a reward video ready (setVideoReady); a shown video is used up.
  */
 package com.kovacnicaCmsLibrary;
 
@@ -18,6 +18,8 @@ import java.util.List;
 public class CMSMain {
 
     private static boolean startPending;
+    /** Whether the app's loading screen shows, from loadingStarted to loadingHidden. */
+    private static boolean loadingShows;
     private static CMSAd nativeAd;
     private static boolean videoReady;
     /** Ids of the native ads that the app reported used. */
@@ -25,6 +27,7 @@ public class CMSMain {
 
     public static void startCMS(boolean fromServer, boolean crossPromotion) {
         startPending = true;
+        loadingShows = false;
         nativeAd = null;
         videoReady = false;
         usedNativeAds.clear();
@@ -38,7 +41,10 @@ public class CMSMain {
         videoReady = ready;
     }
 
-    /** Tells a resumed activity what the service has: cmsStarted and the start interstitial once after startCMS. */
+    /**
+     * Tells a resumed activity what the service has: cmsStarted once after startCMS, and no start
+     * interstitial while the app's loading screen shows.
+     */
     static void activityResumed(final CMSListener listener) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
@@ -46,6 +52,8 @@ public class CMSMain {
                 if (startPending) {
                     startPending = false;
                     listener.cmsStarted();
+                }
+                if (loadingShows) {
                     listener.startInterstitialUnavaiableForActionID("");
                 }
                 listener.bannerUnavaibleForActionID("");
@@ -70,7 +78,9 @@ public class CMSMain {
     }
 
     public static boolean showVideoRewardlForActionID(Activity activity, String actionID) {
-        return videoReady;
+        boolean shown = videoReady;
+        videoReady = false;
+        return shown;
     }
 
     public static boolean isADreadyForActionID(Activity activity, String actionID) {
@@ -95,8 +105,10 @@ public class CMSMain {
     }
 
     public static void loadingStarted() {
+        loadingShows = true;
     }
 
     public static void loadingHidden() {
+        loadingShows = false;
     }
 }

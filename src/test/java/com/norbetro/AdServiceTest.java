@@ -3,6 +3,7 @@ package com.norbetro;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -48,7 +49,17 @@ public class AdServiceTest {
     }
 
     @Test
-    public void loadingScreenCoversTheStartUntilTheServiceAnswers() {
+    public void loadingScreenCoversAnOnlineStartUntilTheServiceAnswers() {
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        ActivityController<HomeActivity> offline = Robolectric.buildActivity(HomeActivity.class).create();
+        assertNull(overlay(offline.get()));
+        offline.start().resume().visible().windowFocusChanged(true);
+        idle(1000);
+        offline.pause().stop().destroy();
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+
         ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).create();
         View overlay = overlay(controller.get());
         assertNotNull(overlay);
@@ -57,19 +68,11 @@ public class AdServiceTest {
         idle(1000);
         assertNull(overlay(controller.get()));
 
-        ActivityController<HomeActivity> second = Robolectric.buildActivity(HomeActivity.class).setup();
-        idle(1000);
+        ActivityController<HomeActivity> second = Robolectric.buildActivity(HomeActivity.class).create();
         assertNotNull(overlay(second.get()));
-        idle(7000);
+        second.start().resume();
+        idle(1000);
         assertNull(overlay(second.get()));
-    }
-
-    @Test
-    public void noLoadingScreenWithTheNetworkDown() {
-        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(connectivity).setActiveNetworkInfo(null);
-        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).create();
-        assertNull(overlay(controller.get()));
     }
 
     @Test

@@ -129,7 +129,7 @@ public class ShopTest {
     }
 
     @Test
-    public void rewardVideoShowsOnlyWhenReadyAndPays() {
+    public void rewardVideoShowsOnlyWhenReadyAndPaysOnce() {
         HomeActivity home = startHome().get();
         CMSMain.setVideoReady(true);
         ShopDialog shop = openShop(home);
@@ -138,7 +138,6 @@ public class ShopTest {
         tap(video);
         assertEquals(100, prefs.getIntValue("coins_earned", 0));
 
-        CMSMain.setVideoReady(false);
         tap(video);
         assertEquals("No video is available right now.", ShadowToast.getTextOfLatestToast());
         assertEquals(100, prefs.getIntValue("coins_earned", 0));
