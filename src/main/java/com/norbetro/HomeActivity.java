@@ -162,8 +162,9 @@ public class HomeActivity extends CMSFragmentActivity implements DRObserver {
         // while it is true.
         UIAplication.isPause = (true);
         // A new looping player is created only when none is playing and music is enabled,
-        // replacing the shared instance.
+        // releasing and replacing the shared instance.
         if (!UIAplication.mediaPlayer.isPlaying() && PreferencesManager.getInstance(getApplicationContext()).getBooleanValue("is_music_on", true)) {
+            UIAplication.mediaPlayer.release();
 
             UIAplication.mediaPlayer = MediaPlayer.create(getApplicationContext(), R.raw.bg_music);
             UIAplication.mediaPlayer.setLooping(true);
@@ -312,6 +313,7 @@ public class HomeActivity extends CMSFragmentActivity implements DRObserver {
                     if (!UIAplication.mediaPlayer.isPlaying()) {
 
 
+                        UIAplication.mediaPlayer.release();
                         UIAplication.mediaPlayer = MediaPlayer.create(getApplicationContext(), R.raw.bg_music);
                         UIAplication.mediaPlayer.setLooping(true);
                         UIAplication.mediaPlayer.setVolume(100, 100);

@@ -79,8 +79,10 @@ public class MasterActivity extends CMSActivity {
         // other code clears the flag when moving between screens.
         UIAplication.isPause = true;
         // Music restarts only when nothing is playing and the preference is on; a new player is
-        // created because a stopped MediaPlayer cannot be started again without preparing it.
+        // created because a stopped MediaPlayer cannot be started again without preparing it, and
+        // the stopped one is released.
         if (!UIAplication.mediaPlayer.isPlaying() && PreferencesManager.getInstance(getApplicationContext()).getBooleanValue("is_music_on", true)) {
+            UIAplication.mediaPlayer.release();
             UIAplication.mediaPlayer = MediaPlayer.create(getApplicationContext(), R.raw.bg_music);
             UIAplication.mediaPlayer.setLooping(true);
             UIAplication.mediaPlayer.setVolume(100, 100);
@@ -114,7 +116,6 @@ public class MasterActivity extends CMSActivity {
             if (view.getBackground() != null) {
                 ((BitmapDrawable) view.getBackground()).getBitmap().recycle();
                 view.getBackground().setCallback(null);
-                view = null;
             }
             if(view instanceof FlipImageView){
                 ((FlipImageView) view).setImageResource(0);

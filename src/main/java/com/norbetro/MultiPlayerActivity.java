@@ -190,7 +190,8 @@ public class MultiPlayerActivity extends MasterActivity implements FlipImageView
                        callFinish();
                         break;
                     // The icon shows the state being switched to. Turning music on creates a new
-                    // player only when none is playing, since stop leaves the old one unusable.
+                    // player only when none is playing, since stop leaves the old one unusable; the
+                    // old one is released.
                     case R.id.musicBtn:
                         boolean isMusicOn = PreferencesManager.getInstance(getApplicationContext()).getBooleanValue("is_music_on", true);
                         musicBtn.setImageResource(getResources().getIdentifier( "music_" + (isMusicOn ? "off" : "on"), "drawable", getPackageName()));
@@ -200,6 +201,7 @@ public class MultiPlayerActivity extends MasterActivity implements FlipImageView
                         } else {
                             PreferencesManager.getInstance(getApplicationContext()).setBooleanValue("is_music_on", true);
                             if (!UIAplication.mediaPlayer.isPlaying()) {
+                                UIAplication.mediaPlayer.release();
                                 UIAplication.mediaPlayer = MediaPlayer.create(getApplicationContext(), R.raw.bg_music);
                                 UIAplication.mediaPlayer.setLooping(true);
                                 UIAplication.mediaPlayer.setVolume(100, 100);
@@ -381,6 +383,11 @@ public class MultiPlayerActivity extends MasterActivity implements FlipImageView
         numOfTouched = 0;
         numOfFlipped = 0;
         numOfStarted = 0;
+        // A pair still waiting to be checked belongs to the old board.
+        if (customHandler != null) {
+            customHandler.removeCallbacks(runnable);
+            customHandler = null;
+        }
         starsEarnedPlayer1.setImageResource(android.R.color.transparent);
         starsEarnedPlayer2.setImageResource(android.R.color.transparent);
         currentPlayer = 1;
@@ -752,7 +759,10 @@ public class MultiPlayerActivity extends MasterActivity implements FlipImageView
     @Override
     public void onResume() {
         super.onResume();
-        levelResumed();
+        // An open pause menu keeps the game paused.
+        if (!pauseDialogOpened) {
+            levelResumed();
+        }
         showDialogIfNecessary();
     }
 
@@ -787,6 +797,7 @@ public class MultiPlayerActivity extends MasterActivity implements FlipImageView
 
         KPNMain.INSTANCE.start(this);
         loadingAd = false;
+        showDialogIfNecessary();
 
     }
 
@@ -822,6 +833,7 @@ public class MultiPlayerActivity extends MasterActivity implements FlipImageView
             finish();
         } else if (actionID.equalsIgnoreCase(getString(R.string.cms_app_start))) {
             loadingAd = false;
+            showDialogIfNecessary();
         }
 
     }

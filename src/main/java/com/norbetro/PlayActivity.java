@@ -6,7 +6,6 @@ import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.SystemClock;
-import android.text.format.DateFormat;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -112,7 +111,7 @@ public class PlayActivity extends MasterActivity implements FlipImageView.OnFlip
 				timeTextView.setOnChronometerTickListener(new Chronometer.OnChronometerTickListener() {
 					public void onChronometerTick(Chronometer chronometer) {
 						long t = SystemClock.elapsedRealtime() - chronometer.getBase();
-						chronometer.setText(DateFormat.format("mm:ss", t));
+						chronometer.setText(String.format("%02d:%02d", t / 60000, t / 1000 % 60));
 						chronometer.setVisibility(View.VISIBLE);
 					}
 				});
@@ -244,6 +243,7 @@ public class PlayActivity extends MasterActivity implements FlipImageView.OnFlip
 					} else {
 						PreferencesManager.getInstance(getApplicationContext()).setBooleanValue("is_music_on", true);
 						if (!UIAplication.mediaPlayer.isPlaying()) {
+							UIAplication.mediaPlayer.release();
 							UIAplication.mediaPlayer = MediaPlayer.create(getApplicationContext(), R.raw.bg_music);
 							UIAplication.mediaPlayer.setLooping(true);
 							UIAplication.mediaPlayer.setVolume(100,100);
@@ -296,7 +296,7 @@ public class PlayActivity extends MasterActivity implements FlipImageView.OnFlip
 					timeTextView.setOnChronometerTickListener(new Chronometer.OnChronometerTickListener() {
 						public void onChronometerTick(Chronometer chronometer) {
 							long t = SystemClock.elapsedRealtime() - chronometer.getBase();
-							chronometer.setText(DateFormat.format("mm:ss", t));
+							chronometer.setText(String.format("%02d:%02d", t / 60000, t / 1000 % 60));
 							chronometer.setVisibility(View.VISIBLE);
 						}
 					});
@@ -307,7 +307,7 @@ public class PlayActivity extends MasterActivity implements FlipImageView.OnFlip
 				timeTextView.setOnChronometerTickListener(new Chronometer.OnChronometerTickListener() {
 					public void onChronometerTick(Chronometer chronometer) {
 						long t = SystemClock.elapsedRealtime() - chronometer.getBase();
-						chronometer.setText(DateFormat.format("mm:ss", t));
+						chronometer.setText(String.format("%02d:%02d", t / 60000, t / 1000 % 60));
 						chronometer.setVisibility(View.VISIBLE);
 					}
 				});
@@ -409,6 +409,11 @@ public class PlayActivity extends MasterActivity implements FlipImageView.OnFlip
 		numOfTouched = 0;
 		moveLeftFlag = false;
 		numOfStarted = 0;
+		// A pair still waiting to be checked belongs to the old board.
+		if (customHandler != null) {
+			customHandler.removeCallbacks(runnable);
+			customHandler = null;
+		}
 
 		movesLeft = myGame.getNumOfMoves() + myLevel.getPairs();
 		movesLeftTextView.setText(String.valueOf(movesLeft));
@@ -444,7 +449,7 @@ public class PlayActivity extends MasterActivity implements FlipImageView.OnFlip
 						timeTextView.setOnChronometerTickListener(new Chronometer.OnChronometerTickListener() {
 							public void onChronometerTick(Chronometer chronometer) {
 								long t = SystemClock.elapsedRealtime() - chronometer.getBase();
-								chronometer.setText(DateFormat.format("mm:ss", t));
+								chronometer.setText(String.format("%02d:%02d", t / 60000, t / 1000 % 60));
 								chronometer.setVisibility(View.VISIBLE);
 							}
 						});
@@ -676,9 +681,11 @@ public class PlayActivity extends MasterActivity implements FlipImageView.OnFlip
 		addCoins(numberOfCoins);
 
 		int index = Game.getInstance().games.indexOf(myGame);
-		// This unlocks the following game. It expects a game after the current one to exist.
-		OneGame tmpmyGame = Game.getInstance().games.get(index + 1);
-		tmpmyGame.setIsLocked(false);
+		// This unlocks the following game, if there is one.
+		if (index + 1 < Game.getInstance().games.size()) {
+			OneGame tmpmyGame = Game.getInstance().games.get(index + 1);
+			tmpmyGame.setIsLocked(false);
+		}
 		solveDialog = new DialogSuccess(this, numberOfCoins, timeTextView.getText().toString(), setStars(timePlayed));
 
 		showSuccessDialogAfterRestart = false;
@@ -702,8 +709,10 @@ public class PlayActivity extends MasterActivity implements FlipImageView.OnFlip
 					} else {
 						checkGameAndStageStatus();
 						int index = Game.getInstance().games.indexOf(myGame);
-						myGame = Game.getInstance().games.get(index + 1);
-						myGame.setIsLocked(false);
+						if (index + 1 < Game.getInstance().games.size()) {
+							myGame = Game.getInstance().games.get(index + 1);
+							myGame.setIsLocked(false);
+						}
 						callFinish();
 					}
 				}
@@ -895,7 +904,10 @@ public class PlayActivity extends MasterActivity implements FlipImageView.OnFlip
 	@Override
 	public void onResume() {
 		super.onResume();
-		levelResumed();
+		// An open pause menu keeps the clock stopped.
+		if (!pauseDialogOpened) {
+			levelResumed();
+		}
 
 		showDialogIfNecessary();
 	}
@@ -923,6 +935,7 @@ public class PlayActivity extends MasterActivity implements FlipImageView.OnFlip
 		LoadingManager.getInstance().startInterstitialUnavaiableForActionID();
 		KPNMain.INSTANCE.start(this);
 		loadingAd = false;
+		showDialogIfNecessary();
 
 	}
 
@@ -966,6 +979,7 @@ public class PlayActivity extends MasterActivity implements FlipImageView.OnFlip
 			finish();
 		} else if (actionId.equalsIgnoreCase(getString(R.string.cms_app_start))) {
 			loadingAd = false;
+			showDialogIfNecessary();
 			
 		}
 	}

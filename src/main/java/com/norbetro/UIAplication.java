@@ -37,8 +37,10 @@ public class UIAplication extends MultiDexApplication {
         super.onCreate();
 
         mediaPlayer = new MediaPlayer();
-        // The player from the line above is replaced at once, so only the instance from create()
-        // is kept and played. create() already prepares it, so no prepare() call follows.
+        // The player from the line above is released and replaced at once, so only the instance
+        // from create() is kept and played. create() already prepares it, so no prepare() call
+        // follows.
+        mediaPlayer.release();
         mediaPlayer = MediaPlayer.create(getApplicationContext(), R.raw.bg_music);
         mediaPlayer.setLooping(true);
         mediaPlayer.setVolume(100, 100);

@@ -29,6 +29,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 import static com.norbetro.HomeActivityTest.cells;
 import static com.norbetro.HomeActivityTest.page;
@@ -264,6 +265,16 @@ public class PlayActivityTest {
 
     @Test
     public void clockGoesOnFromItsTimeAfterABoughtMove() {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+        try {
+            clockGoesOnFromItsTime();
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    void clockGoesOnFromItsTime() {
         PlayActivity play = open(1).get();
         flip(pairs(cards(play)).get(0)[0]);
         idle(65000);
