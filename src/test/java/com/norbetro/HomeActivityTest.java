@@ -205,6 +205,7 @@ public class HomeActivityTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith("store/apps/details?id=com.norbetro"));
+        assertEquals("text/plain", share.getType());
 
         tap(panel.findViewById(R.id.moreApps));
         assertEquals("market://search?q=pub:Norbetro", shadowOf(home).getNextStartedActivity().getDataString());

@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 
@@ -30,10 +31,14 @@ public class MultiPlayerActivityTest {
     }
 
     static MultiPlayerActivity open(int board) {
+        return start(board).get();
+    }
+
+    static ActivityController<MultiPlayerActivity> start(int board) {
         HomeActivity home = startHome().get();
         View twoPlayer = page(home, 0);
         tap(twoPlayer.findViewById(board));
-        return startedBy(home, MultiPlayerActivity.class).get();
+        return startedBy(home, MultiPlayerActivity.class);
     }
 
     static List<FlipImageView> cards(MultiPlayerActivity multi) {
@@ -155,6 +160,25 @@ public class MultiPlayerActivityTest {
 
         findAll(multi);
         assertEquals(R.drawable.player_two_won, resId(multi.dialogPlayerWinRound.findViewById(R.id.whoWon)));
+    }
+
+    @Test
+    public void aRoundDialogLeftInTheBackgroundStopsBlinkingUntilItShowsAgain() {
+        ActivityController<MultiPlayerActivity> controller = start(R.id.cards6);
+        findAll(controller.get());
+        DialogPlayerWinRound round = controller.get().dialogPlayerWinRound;
+        controller.pause().stop();
+        assertFalse(round.isShowing());
+        int still = resId(round.findViewById(R.id.stars1));
+        idle(250);
+        assertEquals(still, resId(round.findViewById(R.id.stars1)));
+
+        controller.restart().start().resume();
+        idle(100);
+        assertTrue(round.isShowing());
+        int before = resId(round.findViewById(R.id.stars1));
+        idle(250);
+        assertNotEquals(before, resId(round.findViewById(R.id.stars1)));
     }
 
     @Test

@@ -258,7 +258,7 @@ public class AdapterWithNative extends RecyclerView.Adapter<RecyclerView.ViewHol
                 public void onClick(View v) {
                     ShareCompat.IntentBuilder.from(mActivity)
                             .setText("https://play.google.com/store/apps/details?id=" + mActivity.getPackageName())
-                            .setType("image/*")
+                            .setType("text/plain")
                             .setSubject(mActivity.getString(R.string.app_name))
                             .setChooserTitle(R.string.share_title_text)
                             .startChooser();

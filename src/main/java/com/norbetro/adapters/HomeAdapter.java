@@ -174,6 +174,8 @@ public class HomeAdapter extends AdapterWithNative {
                     }
                 });
             } else {
+                // A holder bound to a locked stage before keeps no locked-page tap.
+                itemView.setOnClickListener(null);
                 lockInfo.setVisibility(View.GONE);
                 int idMask = mActivity.getResources().getIdentifier("bg_home_popup", "drawable", mActivity.getPackageName());
                 pageRoot.setBackgroundResource(idMask);

@@ -102,10 +102,16 @@ public class HomeGridAdapter extends RecyclerView.Adapter<HomeGridAdapter.ItemHo
 					((HomeActivity) mContext).startActivityForResult(i, 1);
 					UIAplication.isPause = false;
 				} else {
+					// As in the home pager, a cell cut off mid-blink is shown again, and one loop
+					// restarts a full blink for the tapped cell.
+					if (currentViewForBlink != null) {
+						currentViewForBlink.setVisibility(View.VISIBLE);
+					}
 				    currentViewForBlink = v;
 					checkIsRunnableInitialize();
-					// Unlike the home pager, pending callbacks are not removed, so taps during a
-					// blink add another loop running on the same counters.
+					customHandler.removeCallbacks(updateTimerThread);
+					numOfBlink = 0;
+					blink = false;
 					customHandler.postDelayed(updateTimerThread, 0);
 				}
 			}

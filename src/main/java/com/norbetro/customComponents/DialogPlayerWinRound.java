@@ -97,14 +97,17 @@ public class DialogPlayerWinRound extends Dialog {
         // Only the winner's stars blink.
         currentViewForBlink = (isPlayer1Win)?findViewById(R.id.stars1):findViewById(R.id.stars2);
         checkIsRunnableInitialize();
-        // Starts blinking at once; the runnable reposts itself every 250 ms until a click or back
-        // press removes it.
+        // Starts blinking at once; the runnable reposts itself every 250 ms until a click, back
+        // press or onStop removes it.
         customHandler.postDelayed(updateTimerThread, 0);
     }
 
     @Override
     protected void onStart() {
         super.onStart();
+        // Shown again after a dismiss that was not its own, the dialog blinks again.
+        customHandler.removeCallbacks(updateTimerThread);
+        customHandler.postDelayed(updateTimerThread, 0);
         if (Settings.getInstance(mContext).getValue(nativeType) != null &&
                 Settings.getInstance(mContext).getValue(nativeType).equals("YES")) {
             refreshNative( CMSMain.getNativeAdForActionID(mContext, mContext.getString(R.string.cms_native)));
@@ -212,6 +215,15 @@ public class DialogPlayerWinRound extends Dialog {
                 customHandler.postDelayed(this, 250);
             }
         };
+    }
+
+    /**
+     * However the dialog goes, the blink loop stops with it.
+     */
+    @Override
+    protected void onStop() {
+        customHandler.removeCallbacks(updateTimerThread);
+        super.onStop();
     }
 
     @Override

@@ -75,8 +75,7 @@ public class StagePreview extends Fragment {
                     break;
             }
 
-            // Stays true for the life of this fragment; nothing shown here resets it, so later
-            // taps on this page are ignored.
+            // Stays true until this page resumes, so later taps before the launch are ignored.
             openedMultiplayer = true;
             Intent i = new Intent((HomeActivity) getActivity(), MultiPlayerActivity.class);
             ((HomeActivity) getActivity()).startActivityForResult(i, 1);
@@ -338,10 +337,24 @@ public class StagePreview extends Fragment {
 
     @Override
     public void onPause() {
-        // Stops the blink loop while paused; the view may stay invisible if stopped mid blink.
+        // Stops the blink loop while paused; a view stopped mid blink is shown again, and the next
+        // tap plays the locked sound and blinks afresh.
         if (customHandler != null)
             customHandler.removeCallbacks(updateTimerThread);
+        if (currentViewForBlink != null)
+            currentViewForBlink.setVisibility(View.VISIBLE);
+        numOfBlink = 0;
+        blink = false;
+        animationStarted = false;
         super.onPause();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // Back from the screen this page opened, its taps work again.
+        openedMultiplayer = false;
+        singlePlayerOpen = false;
     }
     private Runnable updateTimerThread;
     boolean animationStarted = false;

@@ -31,7 +31,7 @@ import com.norbetro.models.Settings;
 
 /**
  * Older form of the page that uses a RecyclerView adapter for the stage grid; the multiplayer and
- * lock handling matches the other page without the sound and reentry guards.
+ * lock handling matches the other page without its sounds and with fewer reentry guards.
  */
 @Deprecated
 public class StagePreview2 extends Fragment {
@@ -48,9 +48,14 @@ public class StagePreview2 extends Fragment {
     RecyclerView gridLayout;
     int numOfBlink, mIndex, previousTimeInSeconds;
     View view;
+    boolean openedMultiplayer = false;
     View.OnClickListener onItemClick = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
+            // A launch already made from this page ignores further taps until it resumes.
+            if (openedMultiplayer) {
+                return;
+            }
             switch (v.getId()) {
                 case R.id.cards6:
                     // Board size as (col, row): 3 x 2 = 6 cards up to 5 x 10 = 50.
@@ -68,8 +73,7 @@ public class StagePreview2 extends Fragment {
             }
 
 
-            // No guard against repeated taps, so quick double taps can start the multiplayer
-            // activity twice.
+            openedMultiplayer = true;
             Intent i = new Intent((HomeActivity) getActivity(), MultiPlayerActivity.class);
             ((HomeActivity) getActivity()).startActivityForResult(i, 1);
             UIAplication.isPause = false;
@@ -155,10 +159,10 @@ public class StagePreview2 extends Fragment {
                 view.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // Each tap posts another run without removing the pending one, so taps
-                        // during a blink add parallel loops that share the same counters.
+                        // A pending run is removed first, so taps during a blink keep one loop.
                         currentViewForBlink = numOfStarsNeed;
                         checkIsRunnableInitialize();
+                        customHandler.removeCallbacks(updateTimerThread);
                         customHandler.postDelayed(updateTimerThread, 0);
                     }
                 });
@@ -182,7 +186,18 @@ public class StagePreview2 extends Fragment {
     public void onPause() {
         if (customHandler != null)
             customHandler.removeCallbacks(updateTimerThread);
+        // A view stopped mid blink is shown again, and the next tap blinks afresh.
+        if (currentViewForBlink != null)
+            currentViewForBlink.setVisibility(View.VISIBLE);
+        numOfBlink = 0;
+        blink = false;
         super.onPause();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        openedMultiplayer = false;
     }
 
     public void checkIsRunnableInitialize() {
