@@ -57,6 +57,7 @@ public class AdServiceTest {
         assertNull(overlay(offline.get()));
         offline.start().resume().visible().windowFocusChanged(true);
         idle(1000);
+        offline.get().startInterstitialUnavaiableForActionID("");
         offline.pause().stop().destroy();
         shadowOf(connectivity).setActiveNetworkInfo(network);
 

@@ -282,6 +282,19 @@ public class HomeActivityTest {
         game.setSolvedGameTimeLeft(41000);
         OneGame back = new OneGameParser(RuntimeEnvironment.getApplication()).loadOneGame(game.parseMeToXML());
         assertEquals(game.parseMeToXML(), back.parseMeToXML());
+
+        Game.getInstance().games.clear();
+        Level[] levels = {new Level(), new Level()};
+        for (Level level : levels) {
+            level.setLevels(2);
+            Game.getInstance().games.add(new OneGame());
+            Game.getInstance().games.add(new OneGame());
+        }
+        levels[0].setMeToOneGame();
+        levels[1].setMeToOneGame();
+        for (int i = 0; i < 4; i++) {
+            assertSame(levels[i / 2], Game.getInstance().games.get(i).getMyLevel());
+        }
     }
 
     @Test

@@ -374,6 +374,7 @@ public class PlayActivityTest {
         assertEquals(0, game.calculateLevelSolved(5, 10000));
         assertEquals(0, game.calculateLevelSolved(4, 12000));
         assertEquals(3, game.calculateLevelSolved(6, 8000));
+        assertEquals(0, game.calculateLevelSolved(6, 8000));
     }
 
     @Test

@@ -93,7 +93,7 @@ public class LoadingManager {
 
             loadingBackGroundPreview = new ImageView(activity);
             loadingBackGroundPreview.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-            loadingBackGroundPreview.setScaleType(ImageView.ScaleType.FIT_XY);
+            loadingBackGroundPreview.setScaleType(ImageView.ScaleType.CENTER_CROP);
             loadingBackGroundPreview.setOnClickListener(null);
             loadingBackGroundPreview.setOnTouchListener(null);
 
@@ -205,12 +205,12 @@ public class LoadingManager {
     }
 
     /**
-     * Only the first call while a hide is running has any effect. The timer is cancelled so its
-     * onFinish cannot start another hide. The bar then runs from its current value to max in 300
-     * ms before the overlay goes.
+     * Only a call while the overlay shows and no hide is running has any effect. The timer is
+     * cancelled so its onFinish cannot start another hide. The bar then runs from its current
+     * value to max in 300 ms before the overlay goes.
      */
     private void hideLoading(final boolean isInterstitialLoaded) {
-        if (!isHiding) {
+        if (isShowing && !isHiding) {
             isHiding = true;
             if (loadingTimer != null) loadingTimer.cancel();
             if (progressBar != null) {

@@ -74,9 +74,12 @@ public class RecycleViewController {
 
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
-                // Expects at least one child while scrolling. Every visible child ends with scaleX
+                // A list with no child has nothing to scale. Every visible child ends with scaleX
                 // smallScale and scaleY 1, whichever branch it takes.
                 int childCount = recyclerView.getChildCount();
+                if (childCount == 0) {
+                    return;
+                }
                 int width = recyclerView.getChildAt(0).getWidth();
                 // The gap on each side when a page is centred.
                 int padding = (recyclerView.getWidth() - width) / 2;

@@ -110,8 +110,9 @@ public class SoundManager {
 
     public boolean isSoundLoaded(int resID) {
         Sound sound = getSoundByResID(resID);
-        // Loaded means the resource has an entry whose sample id is not negative.
-        return sound == null ? false : sound.soundID > -1 ? true : false;
+        // Loaded means the resource has an entry with a sample id; the pool gives 0 for a failed
+        // load.
+        return sound == null ? false : sound.soundID > 0 ? true : false;
     }
 
     /**
@@ -123,7 +124,7 @@ public class SoundManager {
         if (!CMSHelperFunctions.checkFromGooglePlay(context)) {
             TypedValue value = new TypedValue();
             context.getResources().getValue(resID, value, true);
-            Toast.makeText(context, Html.fromHtml("<big>Ton<br/>****<big>") + value.string.toString() + Html.fromHtml("****<br><big><b>nije loadovan</b></big>"), Toast.LENGTH_LONG).show();
+            Toast.makeText(context, Html.fromHtml("<big>Ton<br/>****<big>" + value.string.toString() + "****<br><big><b>nije loadovan</b></big>"), Toast.LENGTH_LONG).show();
         }
         return false;
     }
@@ -233,7 +234,8 @@ public class SoundManager {
     class Sound {
         int resID;
         /**
-         * -1 means not loaded. The constructor always replaces it with the value passed in.
+         * -1, like the 0 of a failed load, means not loaded. The constructor always replaces it
+         * with the value passed in.
          */
         int soundID = -1;
         ArrayList<Integer> streamID;

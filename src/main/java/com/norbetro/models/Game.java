@@ -124,9 +124,6 @@ public class Game {
                 gp.loadGame();
                 if (gp.currentLevel != null) {
                     gp.currentLevel.setMeToOneGame();
-                    // Sets the result back to true even if a stage or game string failed to parse
-                    // above.
-                    successfullLoading = true;
                 }
             } catch (Exception e) {
                 e.printStackTrace();

@@ -82,10 +82,11 @@ public class Level {
         this.bronzeTime = this.calculateBronzeTime();
         this.startNumberOfMoves = this.calculateStartNumberOfMouves();
         int index = 0;
-        // index ends as 0+1+...+(levels-1); for example, levels=4 gives 6, and the next four games
-        // starting at 6 get this level.
-        for (int j = 0; j < this.levels; j++) {
-            index += j;
+        // Levels come in the order of their games, so this level's games start at the first game
+        // that no level before it has taken; for example, after levels of 1, 2 and 3 games, the
+        // games from 6 on.
+        while (Game.getInstance().games.get(index).getMyLevel() != null) {
+            index++;
         }
         for (int i = this.levels - 1; i >= 0; i--) {
 

@@ -5,7 +5,7 @@ public class OneGame {
     int numOfMoves;
     int starsEarned;
     /**
-     * Results from the first solve; later solves do not overwrite them.
+     * Results from the best solve; only a better solve overwrites them.
      */
     int solvedGameMovesLeft;
     long solvedGameTimeLeft;
@@ -61,7 +61,7 @@ public class OneGame {
 
     /**
      * Returns the score gained over the best so far. The score is bronzeTime + movesLeft - seconds
-     * left + 1, and a replay only gets the positive difference over the first stored solve,
+     * left + 1, and a replay only gets the positive difference over the best stored solve,
      * otherwise 0.
      */
     public long calculateLevelSolved(int movesLeft, long timeLeft) {
@@ -70,12 +70,13 @@ public class OneGame {
             // Seconds come from integer division of milliseconds, so partial seconds are dropped.
             razlika = (this.getMyLevel().getBronzeTime() + this.getSolvedGameMovesLeft() - (this.getSolvedGameTimeLeft() / 1000)) + 1;
         }
-        // Checked before setLevelPast(true) below, so only the first solve stores its results.
-        if (!this.isLevelPast()) {
+        long solvedgameResult = (this.getMyLevel().getBronzeTime() + movesLeft - (timeLeft / 1000)) + 1;
+        // Checked before setLevelPast(true) below, so the first solve and each better one store
+        // their results.
+        if (!this.isLevelPast() || solvedgameResult > razlika) {
             this.setSolvedGameMovesLeft(movesLeft);
             this.setSolvedGameTimeLeft(timeLeft);
         }
-        long solvedgameResult = (this.getMyLevel().getBronzeTime() + movesLeft - (timeLeft / 1000)) + 1;
         this.setLevelPast(true);
         return (razlika >= solvedgameResult) ? 0 : solvedgameResult - razlika;
     }
