@@ -160,7 +160,7 @@ public class HomeActivity extends CMSFragmentActivity implements DRObserver {
 
         // isPause is set to true here and in the other resume paths; onPause stops music only
         // while it is true.
-        UIAplication.isPause = (true);
+        UIAplication.isPause = true;
         // A new looping player is created only when none is playing and music is enabled,
         // releasing and replacing the shared instance.
         if (!UIAplication.mediaPlayer.isPlaying() && PreferencesManager.getInstance(getApplicationContext()).getBooleanValue("is_music_on", true)) {
@@ -187,7 +187,7 @@ public class HomeActivity extends CMSFragmentActivity implements DRObserver {
     public void onBackPressed() {
         // Finishes directly only when no exit interstitial is shown; otherwise finishing waits for
         // that ad to hide.
-        if (!com.kovacnicaCmsLibrary.CMSMain.showExitInterstitialForActionID(this, getString(R.string.cms_app_exit))) {
+        if (!CMSMain.showExitInterstitialForActionID(this, getString(R.string.cms_app_exit))) {
             finish();
         }
     }
@@ -364,8 +364,8 @@ public class HomeActivity extends CMSFragmentActivity implements DRObserver {
 
         shopDialog = new ShopDialog(HomeActivity.this);
 
-        shopDialog.getWindow().setLayout(android.view.WindowManager.LayoutParams.MATCH_PARENT,
-                android.view.WindowManager.LayoutParams.MATCH_PARENT);
+        shopDialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT,
+                WindowManager.LayoutParams.MATCH_PARENT);
 
         shopDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -505,7 +505,7 @@ public class HomeActivity extends CMSFragmentActivity implements DRObserver {
     }
 
     public void musicOnResume() {
-        UIAplication.isPause = (true);
+        UIAplication.isPause = true;
         if (!UIAplication.mediaPlayer.isPlaying() && PreferencesManager.getInstance(getApplicationContext()).getBooleanValue("is_music_on", true)) {
             UIAplication.mediaPlayer = MediaPlayer.create(getApplicationContext(), R.raw.bg_music);
             UIAplication.mediaPlayer.setLooping(true);
@@ -582,7 +582,7 @@ public class HomeActivity extends CMSFragmentActivity implements DRObserver {
 
         // Runs once, on the first focus change, because view sizes such as tmpImage are only
         // measured after layout.
-        if (firstInit == true) {
+        if (firstInit) {
             setScale();
 
             ITEM_HEIGHT = findViewById(R.id.tmpImage).getHeight();
@@ -678,7 +678,7 @@ public class HomeActivity extends CMSFragmentActivity implements DRObserver {
     public void takeoverADdisplayedForActionID(String actionID) {
 
         // Setting isPause first makes musicOnPause actually stop the player.
-        UIAplication.isPause = (true);
+        UIAplication.isPause = true;
         musicOnPause();
 
     }
@@ -705,7 +705,7 @@ public class HomeActivity extends CMSFragmentActivity implements DRObserver {
     @Override
     public void bannerAvaiableForActionID(String actionID) {
 
-        ViewGroup banner = (ViewGroup) CMSMain.bannerViewForActionID(this, getString(R.string.cms_banner));
+        ViewGroup banner = CMSMain.bannerViewForActionID(this, getString(R.string.cms_banner));
         // A null banner view leaves the ad container unchanged.
         if (banner != null) {
             RelativeLayout bannerR = (RelativeLayout) findViewById(R.id.adView);
@@ -752,6 +752,6 @@ public class HomeActivity extends CMSFragmentActivity implements DRObserver {
                 numberOfNativeAd++;
         }
 
-        return (numberOfNativeAd == nativePositions.size()) ? true : false;
+        return numberOfNativeAd == nativePositions.size();
     }
 }

@@ -322,7 +322,6 @@ public class MasterActivity extends CMSActivity {
         for (Field field : flist) {
 
             if (field.getName().startsWith(contains)) {
-                flist[0].getGenericType().toString();
                 int resImg = getResources().getIdentifier(field.getName(), "drawable", getPackageName());
                 // names and resources are filled together, so index i in one always matches index
                 // i in the other.
@@ -392,7 +391,7 @@ public class MasterActivity extends CMSActivity {
 
         // Only the value "YES", in any case, turns on the loading screen; any other value leaves
         // it off.
-        boolean showLoading =  Settings.getInstance(getApplicationContext()).getValue("showLoadingAfterCMSRestart").equalsIgnoreCase("YES") ? true: false;
+        boolean showLoading =  Settings.getInstance(getApplicationContext()).getValue("showLoadingAfterCMSRestart").equalsIgnoreCase("YES");
         LoadingManager.getInstance().cmsStarted(this, getString(R.string.cms_app_start)  , showLoading);
 
     }

@@ -320,7 +320,6 @@ public class MultiPlayerActivity extends MasterActivity implements FlipImageView
                 ((FlipImageView) card.findViewById(R.id.card)).setFlippedDrawable(getResources().getDrawable(cardsResources.get((colons * i) + j)));
 
                 ((FlipImageView) card.findViewById(R.id.card)).setTag(cardsResources.get((colons * i) + j));
-                ((FlipImageView) card.findViewById(R.id.card)).setTag(cardsResources.get((colons * i) + j));
 
 
                 ((FlipImageView) card.findViewById(R.id.card)).setOnFlipListener(this);
@@ -361,8 +360,6 @@ public class MultiPlayerActivity extends MasterActivity implements FlipImageView
             cardsResources.add(getResources().getIdentifier("card_" + lastUsed++, "drawable", getPackageName()));
 
         }
-        PreferencesManager.getInstance(getApplicationContext()).setIntValue("last_used", lastUsed);
-
         PreferencesManager.getInstance(getApplicationContext()).setIntValue("last_used", lastUsed);
 
         Random r = new Random();
@@ -451,7 +448,7 @@ public class MultiPlayerActivity extends MasterActivity implements FlipImageView
      */
     @Override
     public boolean enableClickEvent(FlipImageView view) {
-        return (!(numOfStarted >= 2));
+        return numOfStarted < 2;
 
     }
 
@@ -514,8 +511,8 @@ public class MultiPlayerActivity extends MasterActivity implements FlipImageView
      */
     private void resolveOpenedCards() {
 
-        int secondClickedCardTag = ((Integer) secondClickedFlipView.getTag()).intValue();
-        int firstClickedCardTag = ((Integer) firstClickedFlipView.getTag()).intValue();
+        int secondClickedCardTag = (Integer) secondClickedFlipView.getTag();
+        int firstClickedCardTag = (Integer) firstClickedFlipView.getTag();
         if (secondClickedCardTag != firstClickedCardTag) {
 
             // With one move left, the mask is shown before the cards flip back; the mask's touch
@@ -611,7 +608,7 @@ public class MultiPlayerActivity extends MasterActivity implements FlipImageView
 
         for (int i = 0; i < cardsContainer.getChildCount(); i++) {
             View v = cardsContainer.getChildAt(i);
-            if (v instanceof RelativeLayout && ((FlipImageView) v.findViewById(R.id.card)) != null) {
+            if (v instanceof RelativeLayout && v.findViewById(R.id.card) != null) {
                 if (!((FlipImageView) v.findViewById(R.id.card)).isForeverDisableFlipping()) {
                     ((FlipImageView) v.findViewById(R.id.card)).setImageResource(cardColorId);
                 }
@@ -809,7 +806,7 @@ public class MultiPlayerActivity extends MasterActivity implements FlipImageView
             RelativeLayout bannerR = (RelativeLayout) findViewById(R.id.adView);
             bannerR.setVisibility(View.VISIBLE);
             bannerR.removeAllViews();
-            bannerR.addView((View) banner);
+            bannerR.addView(banner);
 
         }
 

@@ -134,7 +134,7 @@ public class PlayActivity extends MasterActivity implements FlipImageView.OnFlip
 		// left under the time bar with two rows of slack. The smaller wins, so the square grid
 		// fits both ways. timeContainer must already be laid out here, or its height reads as 0.
 		// Example: 1080x1920 screen, 150 px bar, 4x5 grid gives min(1080/5=216, 1770/7=252) = 216.
-		defWidth = Math.min((int) (HomeActivity.SCREEN_WIDTH / (colons + 1)), (int) ((HomeActivity.SCREEN_HEIGHT - timeContainer.getHeight()) / (rows + 2) ));
+		defWidth = Math.min(HomeActivity.SCREEN_WIDTH / (colons + 1), (HomeActivity.SCREEN_HEIGHT - timeContainer.getHeight()) / (rows + 2));
 		// The width is capped so small grids don't get oversized cards. On a 1080 px screen the
 		// cap is 1080/4.5 = 240.
 		if (defWidth > (HomeActivity.SCREEN_WIDTH / 4.5)){
@@ -785,18 +785,16 @@ public class PlayActivity extends MasterActivity implements FlipImageView.OnFlip
 						gameStarted = true;
 						movesLeft += 1;
 						movesLeftTextView.setText(String.valueOf(movesLeft));
-						int tmpMinutes = minutesBeforeFailed, tmpSeconds = secondsBeforeFailed;
 						// Moving the base back by the elapsed time makes the clock go on from
 						// where it stopped. Example: 02:05 gives a base 125000 ms before now.
-						timeTextView.setBase(SystemClock.elapsedRealtime() - ((((tmpMinutes * 60) + tmpSeconds) * 1000)));
+						timeTextView.setBase(SystemClock.elapsedRealtime() - ((((minutesBeforeFailed * 60) + secondsBeforeFailed) * 1000)));
 						timeTextView.start();
 					} else if (((DialogFailed) dialog).flag == 4) {
 
 						gameStarted = true;
 						movesLeft += 5;
 						movesLeftTextView.setText(String.valueOf(movesLeft));
-						int tmpMinutes = minutesBeforeFailed, tmpSeconds = secondsBeforeFailed;
-						timeTextView.setBase(SystemClock.elapsedRealtime() - ((((tmpMinutes * 60) + tmpSeconds) * 1000)));
+						timeTextView.setBase(SystemClock.elapsedRealtime() - ((((minutesBeforeFailed * 60) + secondsBeforeFailed) * 1000)));
 						timeTextView.start();
 					} else {
 						callFinish();

@@ -335,8 +335,8 @@ public class AdapterWithNative extends RecyclerView.Adapter<RecyclerView.ViewHol
             shape.setColor(UIAplication.getColor(mActivity, nativeType + "CtaBgdColor"));
 
             if (Settings.getInstance(mActivity).getValue(nativeType + "CtaStroke").equalsIgnoreCase("YES")) {
-                float strokeSize = (int) convertDpToPixel(3, mActivity);
-                shape.setStroke((int) strokeSize, UIAplication.getColor(mActivity, nativeType + "CtaStrokeColor"));
+                int strokeSize = (int) convertDpToPixel(3, mActivity);
+                shape.setStroke(strokeSize, UIAplication.getColor(mActivity, nativeType + "CtaStrokeColor"));
             }
 
             adButton.setTextColor(UIAplication.getColor(mActivity, nativeType + "CtaTextColor"));
@@ -428,8 +428,8 @@ public class AdapterWithNative extends RecyclerView.Adapter<RecyclerView.ViewHol
             shape.setColor(UIAplication.getColor(mActivity, nativeType + "CtaBgdColor"));
 
             if (Settings.getInstance(mActivity).getValue(nativeType + "CtaStroke").equalsIgnoreCase("YES")) {
-                float strokeSize = (int) convertDpToPixel(3, mActivity);
-                shape.setStroke((int) strokeSize, UIAplication.getColor(mActivity, nativeType + "CtaStrokeColor"));
+                int strokeSize = (int) convertDpToPixel(3, mActivity);
+                shape.setStroke(strokeSize, UIAplication.getColor(mActivity, nativeType + "CtaStrokeColor"));
             }
 
             rate.setBackgroundDrawable(shape);

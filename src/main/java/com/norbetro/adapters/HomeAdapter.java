@@ -345,17 +345,17 @@ public class HomeAdapter extends AdapterWithNative {
             public void onClick(View v) {
                 OneGame tmpGame = (OneGame) v.getTag();
                 if (!tmpGame.isLocked()) {
-                    if (!com.norbetro.models.Game.IS_DIALOG_UP) {
+                    if (!Game.IS_DIALOG_UP) {
                         // Together with the dialog flag, these flags stop a second activity from
                         // opening while one launch is pending; they are set true here and must be
                         // cleared elsewhere.
                         if (!openedMultiplayer) {
                             if (!singlePlayerOpen) {
                                 singlePlayerOpen = true;
-                            com.norbetro.models.Game.getInstance().selectedStageindex = cellStage.getIndex();
-                            com.norbetro.models.Game.getInstance().selectedGame = (OneGame) v.getTag();
+                            Game.getInstance().selectedStageindex = cellStage.getIndex();
+                            Game.getInstance().selectedGame = (OneGame) v.getTag();
 
-                            Intent i = new Intent((HomeActivity) mActivity, PlayActivity.class);
+                            Intent i = new Intent(mActivity, PlayActivity.class);
                             ((HomeActivity) mActivity).startActivityForResult(i, 1);
                             SoundManager.getInstance(mActivity).playSounds(R.raw.click);
                             UIAplication.isPause = false;
@@ -423,7 +423,7 @@ public class HomeAdapter extends AdapterWithNative {
                         }
                         // Set before the launch so fast repeat taps see it and do nothing.
                         openedMultiplayer = true;
-                        Intent i = new Intent((HomeActivity) mActivity, MultiPlayerActivity.class);
+                        Intent i = new Intent(mActivity, MultiPlayerActivity.class);
                         ((HomeActivity) mActivity).startActivityForResult(i, 1);
                         SoundManager.getInstance(mActivity).playSounds(R.raw.click);
                         UIAplication.isPause = false;

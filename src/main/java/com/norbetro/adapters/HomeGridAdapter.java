@@ -98,7 +98,7 @@ public class HomeGridAdapter extends RecyclerView.Adapter<HomeGridAdapter.ItemHo
                     Game.getInstance().selectedStageindex = stage.getIndex();
                     Game.getInstance().selectedGame = (OneGame) v.getTag();
 
-					Intent i = new Intent((HomeActivity) mContext, PlayActivity.class);
+					Intent i = new Intent(mContext, PlayActivity.class);
 					((HomeActivity) mContext).startActivityForResult(i, 1);
 					UIAplication.isPause = false;
 				} else {

@@ -114,7 +114,7 @@ public class DialogSuccess extends Dialog {
         progressImageR = (RelativeLayout) findViewById(R.id.progressImage);
 
         options = new DisplayImageOptions.Builder()
-                .bitmapConfig(android.graphics.Bitmap.Config.RGB_565)
+                .bitmapConfig(Bitmap.Config.RGB_565)
                 .imageScaleType(ImageScaleType.IN_SAMPLE_INT)
                 .cacheOnDisk(true)
                 .cacheInMemory(false)

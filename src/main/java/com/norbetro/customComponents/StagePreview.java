@@ -77,7 +77,7 @@ public class StagePreview extends Fragment {
 
             // Stays true until this page resumes, so later taps before the launch are ignored.
             openedMultiplayer = true;
-            Intent i = new Intent((HomeActivity) getActivity(), MultiPlayerActivity.class);
+            Intent i = new Intent(getActivity(), MultiPlayerActivity.class);
             ((HomeActivity) getActivity()).startActivityForResult(i, 1);
             SoundManager.getInstance(getActivity()).playSounds(R.raw.click);
             UIAplication.isPause = false;
@@ -281,7 +281,7 @@ public class StagePreview extends Fragment {
                     singlePlayerOpen = true;
                     Game.getInstance().selectedStageindex = stage.getIndex();
                     Game.getInstance().selectedGame = (OneGame) v.getTag();
-                    Intent i = new Intent((HomeActivity) getActivity(), PlayActivity.class);
+                    Intent i = new Intent(getActivity(), PlayActivity.class);
                     ((HomeActivity) getActivity()).startActivityForResult(i, 1);
                     SoundManager.getInstance(getActivity()).playSounds(R.raw.click);
                     UIAplication.isPause = false;

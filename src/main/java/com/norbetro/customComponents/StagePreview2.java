@@ -74,7 +74,7 @@ public class StagePreview2 extends Fragment {
 
 
             openedMultiplayer = true;
-            Intent i = new Intent((HomeActivity) getActivity(), MultiPlayerActivity.class);
+            Intent i = new Intent(getActivity(), MultiPlayerActivity.class);
             ((HomeActivity) getActivity()).startActivityForResult(i, 1);
             UIAplication.isPause = false;
         }

@@ -112,7 +112,7 @@ public class SoundManager {
         Sound sound = getSoundByResID(resID);
         // Loaded means the resource has an entry with a sample id; the pool gives 0 for a failed
         // load.
-        return sound == null ? false : sound.soundID > 0 ? true : false;
+        return sound != null && sound.soundID > 0;
     }
 
     /**

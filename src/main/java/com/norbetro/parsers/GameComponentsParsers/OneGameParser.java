@@ -34,7 +34,6 @@ public class OneGameParser extends DefaultHandler{
             throws SAXException {
         // Reset at every opening tag, so each field sees only the text of its own element.
         currentValue = new StringBuffer();
-        attributes.getLength();
     }
 
     @Override
