@@ -536,7 +536,7 @@ public class HomeActivity extends CMSFragmentActivity implements DRObserver {
      * Gathers every drawable field whose name starts with the prefix, keeping names and resource
      * ids in matching order.
      */
-    public void listRaw(String fileName) {
+    public void listRaw(String prefix) {
         Field[] fields = R.drawable.class.getFields();
 
         if (resources != null)
@@ -554,7 +554,7 @@ public class HomeActivity extends CMSFragmentActivity implements DRObserver {
 
         for (Field field : fields) {
             String resourceName = field.getName();
-            if (resourceName.startsWith(fileName)) {
+            if (resourceName.startsWith(prefix)) {
                 int resImg = getResources().getIdentifier(field.getName(), "drawable", getPackageName());
                 names.add(field.getName());
                 resources.add(resImg);

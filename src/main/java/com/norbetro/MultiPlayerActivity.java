@@ -43,7 +43,7 @@ public class MultiPlayerActivity extends MasterActivity implements FlipImageView
     public int max_card_width;
     public int cardPadding;
     int rows;
-    int colons;
+    int columns;
     int movesLeft;
     int numberOfSolvedPairs;
     LayoutInflater layoutInflater;
@@ -87,7 +87,7 @@ public class MultiPlayerActivity extends MasterActivity implements FlipImageView
 
 
         rows = myLevel.getRow();
-        colons = myLevel.getCol();
+        columns = myLevel.getCol();
 
         cardPadding = 10;
         if(myLevel.getPairs() > 20)
@@ -107,7 +107,7 @@ public class MultiPlayerActivity extends MasterActivity implements FlipImageView
 
         currentRound = 1;
         init();
-        player1Moves();
+        initSettings();
         // The full-screen mask swallows all touches whenever it is visible.
         mask = (RelativeLayout)findViewById(R.id.mask);
         mask.setOnTouchListener(new View.OnTouchListener() {
@@ -120,7 +120,7 @@ public class MultiPlayerActivity extends MasterActivity implements FlipImageView
 		});
     }
 
-    public void player1Moves() {
+    public void initSettings() {
 
         ((TextView) findViewById(R.id.player1Moves)).setTextColor(Color.parseColor("#" + Settings.getInstance(getApplicationContext()).getValue("player1MovesColor")));
         ((TextView) findViewById(R.id.player2Moves)).setTextColor(Color.parseColor("#" + Settings.getInstance(getApplicationContext()).getValue("player2MovesColor")));
@@ -131,9 +131,9 @@ public class MultiPlayerActivity extends MasterActivity implements FlipImageView
      * margin on each edge, capped at a fifth of the screen width. For example, 1080x1920 with a
      * 4x5 grid gives min(180, 274) = 180, which is under the cap of 216.
      */
-    public int calculatecardWidth() {
+    public int calculateCardWidth() {
 
-        int defWidth = Math.min(HomeActivity.SCREEN_WIDTH / (colons + 2), HomeActivity.SCREEN_HEIGHT / (rows + 2));
+        int defWidth = Math.min(HomeActivity.SCREEN_WIDTH / (columns + 2), HomeActivity.SCREEN_HEIGHT / (rows + 2));
         if (defWidth > (HomeActivity.SCREEN_WIDTH / 5))
             defWidth = HomeActivity.SCREEN_WIDTH / 5;
 
@@ -292,9 +292,9 @@ public class MultiPlayerActivity extends MasterActivity implements FlipImageView
      * inside a container that is exactly cols*side by rows*side.
      */
     public void initGame() {
-        max_card_width = calculatecardWidth();
+        max_card_width = calculateCardWidth();
         cardColorId = getResources().getIdentifier("cards_bg_" + currentPlayer, "drawable", getPackageName());
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(colons * max_card_width, (rows * max_card_width));
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(columns * max_card_width, (rows * max_card_width));
         params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         cardsContainer.setLayoutParams(params);
         RelativeLayout.LayoutParams maskParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.FILL_PARENT);
@@ -306,7 +306,7 @@ public class MultiPlayerActivity extends MasterActivity implements FlipImageView
         addCardResourcesToArrayByNumberOfPairs();
 
         for (int i = 0; i < rows; i++) {
-            for (int j = 0; j < colons; j++) {
+            for (int j = 0; j < columns; j++) {
                 card = (RelativeLayout) layoutInflater.inflate(R.layout.item_grid_play, null);
                 tmpParams = new RelativeLayout.LayoutParams(max_card_width, max_card_width);
                 tmpParams.setMargins(max_card_width * j, max_card_width * i, 0, 0);
@@ -317,9 +317,9 @@ public class MultiPlayerActivity extends MasterActivity implements FlipImageView
 
                 ImageLoader.getInstance().displayImage("drawable://" + cardColorId, (FlipImageView) card.findViewById(R.id.card));
                 ((FlipImageView) card.findViewById(R.id.card)).setDrawable(getResources().getDrawable(cardColorId));
-                ((FlipImageView) card.findViewById(R.id.card)).setFlippedDrawable(getResources().getDrawable(cardsResources.get((colons * i) + j)));
+                ((FlipImageView) card.findViewById(R.id.card)).setFlippedDrawable(getResources().getDrawable(cardsResources.get((columns * i) + j)));
 
-                ((FlipImageView) card.findViewById(R.id.card)).setTag(cardsResources.get((colons * i) + j));
+                ((FlipImageView) card.findViewById(R.id.card)).setTag(cardsResources.get((columns * i) + j));
 
 
                 ((FlipImageView) card.findViewById(R.id.card)).setOnFlipListener(this);

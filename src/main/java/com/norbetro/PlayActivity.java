@@ -60,7 +60,7 @@ public class PlayActivity extends MasterActivity implements FlipImageView.OnFlip
 
 	int minutesBeforeFailed, secondsBeforeFailed;
 	LayoutInflater layoutInflater;
-	int numOfFlipped = 0, numOfStarted = 0, rows, colons;
+	int numOfFlipped = 0, numOfStarted = 0, rows, columns;
 	int cardColorId, movesLeft, numberOfSolvedPairs;
 	RelativeLayout timeContainer;
 	boolean showSuccessDialogAfterRestart = false;
@@ -80,7 +80,7 @@ public class PlayActivity extends MasterActivity implements FlipImageView.OnFlip
 		myStage = Game.getInstance().stages.get(Game.getInstance().selectedStageindex - 1);
 		myLevel = myGame.getMyLevel();
 		rows = myLevel.getRow();
-		colons = myLevel.getCol();
+		columns = myLevel.getCol();
 
 		cardPadding = 10;
 		// Larger boards use a smaller card padding.
@@ -134,7 +134,7 @@ public class PlayActivity extends MasterActivity implements FlipImageView.OnFlip
 		// left under the time bar with two rows of slack. The smaller wins, so the square grid
 		// fits both ways. timeContainer must already be laid out here, or its height reads as 0.
 		// Example: 1080x1920 screen, 150 px bar, 4x5 grid gives min(1080/5=216, 1770/7=252) = 216.
-		defWidth = Math.min(HomeActivity.SCREEN_WIDTH / (colons + 1), (HomeActivity.SCREEN_HEIGHT - timeContainer.getHeight()) / (rows + 2));
+		defWidth = Math.min(HomeActivity.SCREEN_WIDTH / (columns + 1), (HomeActivity.SCREEN_HEIGHT - timeContainer.getHeight()) / (rows + 2));
 		// The width is capped so small grids don't get oversized cards. On a 1080 px screen the
 		// cap is 1080/4.5 = 240.
 		if (defWidth > (HomeActivity.SCREEN_WIDTH / 4.5)){
@@ -323,7 +323,7 @@ public class PlayActivity extends MasterActivity implements FlipImageView.OnFlip
 		cardColorId = getResources().getIdentifier("cards_bg_" + myStage.getIndex(), "drawable", getPackageName());
 		// The container is exactly the grid size and centred, and each card is placed by its left
 		// and top margin inside it.
-		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(max_card_width * colons, max_card_width * rows);
+		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(max_card_width * columns, max_card_width * rows);
 		params.addRule(RelativeLayout.CENTER_IN_PARENT);
 		cardsContainer.setLayoutParams(params);
 		RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
@@ -340,7 +340,7 @@ public class PlayActivity extends MasterActivity implements FlipImageView.OnFlip
 		addCardResourcesToArrayByNumberOfPairs();
 
 		for (int i = 0; i < rows; i++)
-			for (int j = 0; j < colons; j++) {
+			for (int j = 0; j < columns; j++) {
 				card = (RelativeLayout) layoutInflater.inflate(R.layout.item_grid_play, null);
 				tmpParams = new RelativeLayout.LayoutParams(max_card_width, max_card_width);
 				tmpParams.setMargins(j * max_card_width,  max_card_width*i, 0, 0);
@@ -350,9 +350,9 @@ public class PlayActivity extends MasterActivity implements FlipImageView.OnFlip
 				((FlipImageView) (card.findViewById(R.id.card))).setActivity(this);
 				ImageLoader.getInstance().displayImage("drawable://" + cardColorId, ((FlipImageView) card.findViewById(R.id.card)));
 				((FlipImageView) (card.findViewById(R.id.card))).setDrawable(getResources().getDrawable(cardColorId));
-				((FlipImageView) (card.findViewById(R.id.card))).setFlippedDrawable(getResources().getDrawable(cardsResources.get((i * colons) + j)));
+				((FlipImageView) (card.findViewById(R.id.card))).setFlippedDrawable(getResources().getDrawable(cardsResources.get((i * columns) + j)));
 
-				((FlipImageView) (card.findViewById(R.id.card))).setTag(cardsResources.get((i * colons) + j));
+				((FlipImageView) (card.findViewById(R.id.card))).setTag(cardsResources.get((i * columns) + j));
 
 				((FlipImageView) (card.findViewById(R.id.card))).setOnFlipListener(this);
 				((FlipImageView) (card.findViewById(R.id.card))).setIsFlippingEnabled(true);
@@ -395,8 +395,8 @@ public class PlayActivity extends MasterActivity implements FlipImageView.OnFlip
 		PreferencesManager.getInstance(getApplicationContext()).setIntValue("last_used", tmpLastUsed);
 
 		Random rand = new Random();
-		// The list is laid out row by row in initGame, index = row * colons + col. It must hold
-		// exactly rows * colons entries, so the level's pairs * 2 is expected to equal that.
+		// The list is laid out row by row in initGame, index = row * columns + col. It must hold
+		// exactly rows * columns entries, so the level's pairs * 2 is expected to equal that.
 		Collections.shuffle(cardsResources, rand);
 
 	}
@@ -470,7 +470,7 @@ public class PlayActivity extends MasterActivity implements FlipImageView.OnFlip
 					myStage = Game.getInstance().stages.get((index + 1) / 15);
 					myLevel = myGame.getMyLevel();
 					rows = myLevel.getRow();
-					colons = myLevel.getCol();
+					columns = myLevel.getCol();
 					max_card_width = calculateCardWidth();
 	
 					numberOfSolvedPairs = 0;

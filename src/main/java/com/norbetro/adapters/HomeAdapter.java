@@ -51,7 +51,7 @@ public class HomeAdapter extends AdapterWithNative {
 
 	int numOfBlink;
 
-	int previousTimeInSeconds;
+	int previousTick;
 
 	View currentViewForBlink;
 
@@ -144,15 +144,15 @@ public class HomeAdapter extends AdapterWithNative {
         @Override
         public void setData(int position) {
             // A value of 0 here would index stage -1 and throw, so stage entries must start at 1.
-            int intValue = (int) mData.get(position);
-            if (Game.getInstance().stages.get(intValue - 1).isLocked(mActivity)) {
+            int stageIndex = (int) mData.get(position);
+            if (Game.getInstance().stages.get(stageIndex - 1).isLocked(mActivity)) {
                 // Locked stage: swap the page background, hide the level grid and show how many
                 // stars unlock it.
                 int idMask = mActivity.getResources().getIdentifier("lock_popup", "drawable", mActivity.getPackageName());
                 pageRoot.setBackgroundResource(idMask);
                 gridContainer.setVisibility(View.GONE);
                 lockInfo.setVisibility(View.VISIBLE);
-                numOfStarsNeed.setText(String.valueOf(Game.getInstance().stages.get(intValue - 1).getNeedToUnlock()));
+                numOfStarsNeed.setText(String.valueOf(Game.getInstance().stages.get(stageIndex - 1).getNeedToUnlock()));
                 numOfStarsNeed.setTypeface(HomeActivity.typeface);
                 numOfStarsNeed.setTextColor(Color.parseColor("#" + Settings.getInstance(mActivity).getValue("unlockAtStarsColor")));
                 itemView.setSoundEffectsEnabled(false);
@@ -182,7 +182,7 @@ public class HomeAdapter extends AdapterWithNative {
                 gridContainer.setVisibility(View.VISIBLE);
                 // The adapter-wide stage field is set before bindItem, which reads it for
                 // numbering; each cell keeps its own stage for its click.
-                stage = Game.getInstance().stages.get(intValue - 1);
+                stage = Game.getInstance().stages.get(stageIndex - 1);
                 // Each row child of listLayout is rebuilt with three cells; cell index is
                 // row*3+column, so five rows give cells 0 to 14 of a 15-game stage.
                 for (int i=0;i< listLayout.getChildCount();i++) {
@@ -375,7 +375,7 @@ public class HomeAdapter extends AdapterWithNative {
 					// the new view.
 					numOfBlink = 0;
 					blink = false;
-					previousTimeInSeconds = 0;
+					previousTick = 0;
                     customHandler.post(updateTimerThread);
                     animationStarted = true;
                 }

@@ -42,7 +42,7 @@ public class HomeGridAdapter extends RecyclerView.Adapter<HomeGridAdapter.ItemHo
 
 	int numOfBlink;
 
-	int previousTimeInSeconds;
+	int previousTick;
 
 	View currentViewForBlink;
 
@@ -56,8 +56,8 @@ public class HomeGridAdapter extends RecyclerView.Adapter<HomeGridAdapter.ItemHo
 
     @Override
     public ItemHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        RelativeLayout rlNativeAdHolder = (RelativeLayout) layoutInflater.inflate(R.layout.item_grid_home, parent, false);
-        return new ItemHolder(rlNativeAdHolder);
+        RelativeLayout cell = (RelativeLayout) layoutInflater.inflate(R.layout.item_grid_home, parent, false);
+        return new ItemHolder(cell);
     }
 
     @Override
@@ -127,15 +127,15 @@ public class HomeGridAdapter extends RecyclerView.Adapter<HomeGridAdapter.ItemHo
 	public void initRunnable() {
 		numOfBlink = 0;
 		blink = false;
-		previousTimeInSeconds = 0;
+		previousTick = 0;
 		customHandler = new Handler();
 		updateTimerThread = new Runnable() {
 
             public void run() {
                 // Time is cut into 250 ms slots; the view toggles only when the slot changes, so
                 // the runnable reposting with zero delay still blinks at about 4 Hz.
-                int halfSec = (int) (SystemClock.uptimeMillis() / 250L);
-                if (previousTimeInSeconds != halfSec) {
+                int tick = (int) (SystemClock.uptimeMillis() / 250L);
+                if (previousTick != tick) {
                     if (blink) {
                         numOfBlink += 1;
                         currentViewForBlink.setVisibility(View.VISIBLE);
@@ -143,7 +143,7 @@ public class HomeGridAdapter extends RecyclerView.Adapter<HomeGridAdapter.ItemHo
                         currentViewForBlink.setVisibility(View.GONE);
                     }
                     blink =! blink;
-				    previousTimeInSeconds = halfSec;
+				    previousTick = tick;
                 }
 
                 if (numOfBlink < 4) {

@@ -29,8 +29,8 @@ public class PlayGridAdapter extends RecyclerView.Adapter<PlayGridAdapter.ItemHo
 
     @Override
     public ItemHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        RelativeLayout rlNativeAdHolder = (RelativeLayout) layoutInflater.inflate(R.layout.item_grid_play, parent, false);
-        return new ItemHolder(rlNativeAdHolder);
+        RelativeLayout cell = (RelativeLayout) layoutInflater.inflate(R.layout.item_grid_play, parent, false);
+        return new ItemHolder(cell);
     }
 
     @Override

@@ -46,11 +46,11 @@ public class DialogSuccess extends Dialog {
     int numOfBlink;
     boolean blink;
 
-    int previousTimeInSeconds;
+    int previousTick;
     private Handler customHandler;
     private Runnable updateTimerThread;
-    Handler customHandler2;
-    Runnable updateTimerThread2;
+    Handler coinsHandler;
+    Runnable coinsRunnable;
     float moneyPer, currentDisplayOfCoins;
     int counter, numberOfLoops;
 
@@ -187,7 +187,7 @@ public class DialogSuccess extends Dialog {
     public void initRunnable() {
         numOfBlink = -1;
         blink = false;
-        previousTimeInSeconds = 0;
+        previousTick = 0;
         customHandler = new Handler();
         updateTimerThread = new Runnable() {
 
@@ -196,8 +196,8 @@ public class DialogSuccess extends Dialog {
                 // Dividing uptime by 500 gives a tick that changes every half second, so the body
                 // below runs at most twice per second even though the runnable reposts itself with
                 // no delay.
-                int currentTimeInMillis = (int) (SystemClock.uptimeMillis() / 500);
-                if (previousTimeInSeconds != currentTimeInMillis) {
+                int tick = (int) (SystemClock.uptimeMillis() / 500);
+                if (previousTick != tick) {
 
 
                     // Blink values 1 to 3 each play their own star sound, while 0 and higher
@@ -219,7 +219,7 @@ public class DialogSuccess extends Dialog {
                     // solved_stars_0, 1, 2.
                     starsEarned.setImageResource(activity.getResources().getIdentifier("solved_stars_" + (numOfBlink <= numOfStars ? numOfBlink : numOfStars), "drawable", activity.getPackageName()));
                     numOfBlink++;
-                    previousTimeInSeconds = currentTimeInMillis;
+                    previousTick = tick;
                 }
 
                 // This keeps polling until every star has been shown, then resets numOfBlink to 0
@@ -248,8 +248,8 @@ public class DialogSuccess extends Dialog {
         // When numOfStars is 0, numberOfLoops is 0 and this divides a float by zero, giving
         // Infinity or NaN for the step.
         moneyPer = (10f * points) / numberOfLoops;
-        customHandler2 = new Handler();
-        updateTimerThread2 = new Runnable() {
+        coinsHandler = new Handler();
+        coinsRunnable = new Runnable() {
 
             public void run() {
 
@@ -257,7 +257,7 @@ public class DialogSuccess extends Dialog {
                 currentDisplayOfCoins += moneyPer;
                 pointsEarned.setText(String.valueOf((int) (currentDisplayOfCoins)));
                 if (counter <= numberOfLoops)
-                    customHandler2.post(this);
+                    coinsHandler.post(this);
                 else {
                     // The exact value is written at the end so float rounding in the running sum
                     // never shows as the final total.
@@ -267,7 +267,7 @@ public class DialogSuccess extends Dialog {
 
             }
         };
-        customHandler2.post(updateTimerThread2);
+        coinsHandler.post(coinsRunnable);
         // The looping coin sound is started only when points is positive, but it is stopped either
         // way.
         if (points > 0)
@@ -295,8 +295,8 @@ public class DialogSuccess extends Dialog {
             shape.setShape(GradientDrawable.RECTANGLE);
 
             if (Settings.getInstance(activity).getValue(nativeType+"CtaRadius").equalsIgnoreCase("YES")) {
-                float rR = AdapterWithNative.convertDpToPixel(5, activity);
-                shape.setCornerRadii(new float[]{rR, rR, rR, rR, rR, rR, rR, rR});
+                float radius = AdapterWithNative.convertDpToPixel(5, activity);
+                shape.setCornerRadii(new float[]{radius, radius, radius, radius, radius, radius, radius, radius});
             }
 
 

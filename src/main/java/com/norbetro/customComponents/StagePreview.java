@@ -47,7 +47,7 @@ public class StagePreview extends Fragment {
     LinearLayout listLayout;
     LinearLayout lockInfo;
     RelativeLayout pageRoot;
-    int numOfBlink, mIndex, previousTimeInSeconds;
+    int numOfBlink, mIndex, previousTick;
     View view;
     View.OnClickListener onItemClick = new View.OnClickListener() {
         @Override
@@ -300,7 +300,7 @@ public class StagePreview extends Fragment {
                     // blinks on the new view.
                     numOfBlink = 0;
                     blink = false;
-                    previousTimeInSeconds = 0;
+                    previousTick = 0;
                     customHandler.post(updateTimerThread);
                     animationStarted = true;
                 }

@@ -46,7 +46,7 @@ public class StagePreview2 extends Fragment {
     LinearLayout lockInfo;
     RelativeLayout pageRoot;
     RecyclerView gridLayout;
-    int numOfBlink, mIndex, previousTimeInSeconds;
+    int numOfBlink, mIndex, previousTick;
     View view;
     boolean openedMultiplayer = false;
     View.OnClickListener onItemClick = new View.OnClickListener() {
@@ -209,18 +209,17 @@ public class StagePreview2 extends Fragment {
     public void initRunnable() {
         numOfBlink = 0;
         blink = false;
-        previousTimeInSeconds = 0;
+        previousTick = 0;
         customHandler = new Handler();
         // Blink animation
         updateTimerThread = new Runnable() {
             public void run() {
                 // Toggle visibility once per 250 ms tick of the uptime clock
                 long millis = SystemClock.uptimeMillis();
-                // Despite the name, this counts 250 ms ticks of uptime; 1000 ms gives tick 4.
-                int _decisecondsTotal = (int) (millis / 250);
+                int tick = (int) (millis / 250);
                 // The runnable reposts with no delay and busy polls, toggling only when the tick
                 // number changes, so each toggle comes about 250 ms apart.
-                if (previousTimeInSeconds != _decisecondsTotal) {
+                if (previousTick != tick) {
                     if (blink) {
                         numOfBlink++;
                         currentViewForBlink.setVisibility(View.VISIBLE);
@@ -228,7 +227,7 @@ public class StagePreview2 extends Fragment {
                         currentViewForBlink.setVisibility(View.INVISIBLE);
                     }
                     blink = !blink;
-                    previousTimeInSeconds = _decisecondsTotal;
+                    previousTick = tick;
                 }
 
                 // Four reshows make about 2 seconds in all and leave the view visible at the end.

@@ -49,12 +49,12 @@ public class RecycleViewController {
         setScale(mContext);
         // Padding on each side is 0.140625 of screen width. On a 1080 px screen that is
         // (int)151.875 = 151 px per side.
-        final float martinBig = 0.140625f;
+        final float sidePadding = 0.140625f;
         final float smallScale = 0.98f;
         recyclerView = rv;
         LinearLayoutManager layout = new LinearLayoutManager(mContext,LinearLayoutManager.HORIZONTAL, false);
         recyclerView.setLayoutManager(layout);
-        recyclerView.setPadding((int)(SCREEN_WIDTH * martinBig),0,(int)(SCREEN_WIDTH * martinBig),0);
+        recyclerView.setPadding((int)(SCREEN_WIDTH * sidePadding),0,(int)(SCREEN_WIDTH * sidePadding),0);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLongClickable(true);
         // Opens on the second item.
