@@ -507,6 +507,7 @@ public class HomeActivity extends CMSFragmentActivity implements DRObserver {
     public void musicOnResume() {
         UIAplication.isPause = true;
         if (!UIAplication.mediaPlayer.isPlaying() && PreferencesManager.getInstance(getApplicationContext()).getBooleanValue("is_music_on", true)) {
+            UIAplication.mediaPlayer.release();
             UIAplication.mediaPlayer = MediaPlayer.create(getApplicationContext(), R.raw.bg_music);
             UIAplication.mediaPlayer.setLooping(true);
             UIAplication.mediaPlayer.setVolume(100, 100);

@@ -36,11 +36,7 @@ public class UIAplication extends MultiDexApplication {
     public void onCreate() {
         super.onCreate();
 
-        mediaPlayer = new MediaPlayer();
-        // The player from the line above is released and replaced at once, so only the instance
-        // from create() is kept and played. create() already prepares it, so no prepare() call
-        // follows.
-        mediaPlayer.release();
+        // create() already prepares the player, so no prepare() call follows.
         mediaPlayer = MediaPlayer.create(getApplicationContext(), R.raw.bg_music);
         mediaPlayer.setLooping(true);
         mediaPlayer.setVolume(100, 100);

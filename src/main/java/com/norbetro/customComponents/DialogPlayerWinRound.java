@@ -97,16 +97,13 @@ public class DialogPlayerWinRound extends Dialog {
         // Only the winner's stars blink.
         currentViewForBlink = (isPlayer1Win)?findViewById(R.id.stars1):findViewById(R.id.stars2);
         checkIsRunnableInitialize();
-        // Starts blinking at once; the runnable reposts itself every 250 ms until a click, back
-        // press or onStop removes it.
-        customHandler.postDelayed(updateTimerThread, 0);
     }
 
     @Override
     protected void onStart() {
         super.onStart();
-        // Shown again after a dismiss that was not its own, the dialog blinks again.
-        customHandler.removeCallbacks(updateTimerThread);
+        // Starts blinking each time the dialog shows, also after a dismiss that was not its own;
+        // the runnable reposts itself every 250 ms until a click, back press or onStop removes it.
         customHandler.postDelayed(updateTimerThread, 0);
         if (Settings.getInstance(mContext).getValue(nativeType) != null &&
                 Settings.getInstance(mContext).getValue(nativeType).equals("YES")) {
